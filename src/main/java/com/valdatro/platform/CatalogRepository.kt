@@ -75,7 +75,7 @@ class CatalogRepository(
                         packageUrl = packageUrl,
                         sha256 = sha256,
                         packageSize = item.optLong("packageSize", 0),
-                        categorySlug = item.optString("category", "featured").take(40),
+                        category = item.optString("category", "featured").take(40),
                         categoryName = item.optString("categoryName", "精选").take(40),
                         authMode = cleanAuthMode(item.optString("authMode", "none")),
                         authReason = item.optString("authReason").take(100),

@@ -100,8 +100,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         appAdapter = MiniAppAdapter(
-            onAppSelected = ::openMiniApp,
-            onToggleFavorite = ::toggleFavorite,
+            onClick = ::openMiniApp,
+            onLongClick = ::toggleFavorite,
             isFavorite = myAppsStore::isFavorite
         )
         binding.appGrid.layoutManager = GridLayoutManager(this, GRID_COLUMNS)
@@ -200,10 +200,10 @@ class MainActivity : AppCompatActivity() {
                 UsageReporter.report(
                     context = applicationContext,
                     appId = app.appId,
-                    appVersion = app.version,
-                    eventType = "app_start_failed",
+                    version = app.version,
+                    type = "app_start_failed",
                     errorCode = "PREPARE_FAILED",
-                    errorMessage = error.message
+                    message = error.message
                 )
                 mainHandler.post {
                     binding.statusText.text = "打开失败 · 可重试"

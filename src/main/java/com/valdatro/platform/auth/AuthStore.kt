@@ -11,8 +11,7 @@ class AuthStore(context: Context) {
     /**
      * Only the token is checked; user id and account are not.
      */
-    val isLoggedIn: Boolean
-        get() = token().isNotBlank()
+    fun isLoggedIn(): Boolean = token().isNotBlank()
 
     fun token(): String = preferences.getString(KEY_TOKEN, "").orEmpty()
 
@@ -40,7 +39,7 @@ class AuthStore(context: Context) {
     }
 
     fun stateJson(): JSONObject {
-        val hasToken = isLoggedIn
+        val hasToken = isLoggedIn()
         return JSONObject()
             .put("loggedIn", hasToken)
             .put("user", if (hasToken) JSONObject().put("id", userId()).put("account", account()) else JSONObject.NULL)

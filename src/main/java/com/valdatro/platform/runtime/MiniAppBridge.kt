@@ -48,7 +48,7 @@ class MiniAppBridge(
         mainHandler.post {
             try {
                 val message = JSONObject(rawMessage)
-                val callbackId = message.optString("").take(MAX_CALLBACK_ID_LENGTH)
+                val callbackId = message.optString("callbackId").take(MAX_CALLBACK_ID_LENGTH)
                 val method = message.optString("method")
                 val params = message.optJSONObject("params") ?: JSONObject()
 
@@ -57,17 +57,17 @@ class MiniAppBridge(
                 when (method) {
                     "getSystemInfo" -> resolve(callbackId, systemInfo())
                     "navigateBack" -> {
-                        resolve(callbackId, JSONObject().put("", true))
+                        resolve(callbackId, JSONObject().put("ok", true))
                         onNavigateBack()
                     }
                     "ui.toast" -> showToast(callbackId, params)
                     "navigation.captureRemoteKeys" -> {
                         onRemoteKeyCaptureChanged(params.optBoolean("enabled", false))
-                        resolve(callbackId, JSONObject().put("", true))
+                        resolve(callbackId, JSONObject().put("ok", true))
                     }
                     "news.feed" -> privilegedNewsAsync(callbackId)
                     "news.article" -> {
-                        val articleId = params.optString("").trim().take(MAX_NEWS_ARTICLE_ID_LENGTH)
+                        val articleId = params.optString("articleId").trim().take(MAX_NEWS_ARTICLE_ID_LENGTH)
                         privilegedNewsArticleAsync(callbackId, articleId)
                     }
                     "weather.current" -> privilegedWeatherAsync(callbackId)
@@ -131,7 +131,7 @@ class MiniAppBridge(
             Toast.LENGTH_SHORT
         }
         Toast.makeText(activity, message, duration).show()
-        resolve(callbackId, JSONObject().put("", true))
+        resolve(callbackId, JSONObject().put("ok", true))
     }
 
     private fun storageGet(callbackId: String, params: JSONObject) {
@@ -169,7 +169,7 @@ class MiniAppBridge(
         }
 
         preferences.edit().putString(key, encoded).apply()
-        resolve(callbackId, JSONObject().put("", true))
+        resolve(callbackId, JSONObject().put("ok", true))
     }
 
     private fun storageRemove(callbackId: String, params: JSONObject) {
@@ -180,7 +180,7 @@ class MiniAppBridge(
         }
 
         preferences.edit().remove(key).apply()
-        resolve(callbackId, JSONObject().put("", true))
+        resolve(callbackId, JSONObject().put("ok", true))
     }
 
     private fun requireLogin(callbackId: String, params: JSONObject) {
@@ -474,16 +474,16 @@ class MiniAppBridge(
 
     private fun resolve(callbackId: String, result: Any?) {
         val payload = JSONObject()
-            .put("", callbackId)
-            .put("", true)
+            .put("callbackId", callbackId)
+            .put("ok", true)
             .put("result", result ?: JSONObject.NULL)
         dispatch(payload)
     }
 
     private fun reject(callbackId: String, code: String, message: String) {
         val payload = JSONObject()
-            .put("", callbackId)
-            .put("", false)
+            .put("callbackId", callbackId)
+            .put("ok", false)
             .put("error", JSONObject().put("code", code).put("message", message))
         dispatch(payload)
     }
@@ -505,7 +505,7 @@ class MiniAppBridge(
         private const val MAX_MESSAGE_LENGTH = 32 * 1024
         private const val MAX_CALLBACK_ID_LENGTH = 80
         private const val MAX_STORAGE_VALUE_BYTES = 64 * 1024
-        private val STORAGE_KEY_PATTERN = Regex("")
+        private val STORAGE_KEY_PATTERN = Regex("^[a-zA-Z0-9._-]{1,100}$")
         private const val PRIVILEGED_TRANSFER_APP_ID = "com.valdatro.system.transfer"
         private const val NEWS_APP_ID = "com.valdatro.news.daily"
         private const val WEATHER_APP_ID = "com.valdatro.samples.weather"

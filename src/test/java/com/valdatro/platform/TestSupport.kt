@@ -1,0 +1,91 @@
+package com.valdatro.platform
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.valdatro.platform.runtime.MiniAppBridge
+import java.io.File
+import java.time.Duration
+import java.net.Socket
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper, a frame at a time, until [condition] holds, letting background threads
+ * post their results.
+ */
+fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
+
+/** Visible texts of a view tree, in drawing order. */
+fun visibleTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter(String::isNotBlank)
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/**
+ * Posts one bridge message as the page would and returns the answer that the bridge hands to
+ * window.TVMiniRuntime.__nativeResult.
+ */
+fun bridgeCall(webView: WebView, method: String, params: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject {
+    val shadow = shadowOf(webView)
+    val bridge = shadow.getJavascriptInterface(MiniAppBridge.JS_INTERFACE_NAME) as MiniAppBridge
+    val callbackId = "cb-${System.nanoTime()}"
+    bridge.postMessage(JSONObject().put("method", method).put("params", params).put("callbackId", callbackId).toString())
+    var answer: JSONObject? = null
+    idleUntil(timeoutMs) {
+        val script = shadow.lastEvaluatedJavascript.orEmpty()
+        val json = script.substringAfter("__nativeResult(", "").substringBeforeLast(");", "")
+        answer = json.takeIf { it.contains(callbackId) }?.let(::JSONObject)
+        answer != null
+    }
+    return answer!!
+}
+
+/**
+ * The stub servers (stubs/server) in their own process on 127.0.0.1:443, serving a copy of
+ * stubs/server/data in target/stub-data that tests may change. The process is kept in the system
+ * properties, because each Robolectric sandbox loads this object again.
+ */
+object StubServers {
+    val dataDir = File("target/stub-data")
+    val log = File("target/stub-server.log")
+
+    fun start() {
+        if ((System.getProperties()[PROCESS] as Process?)?.isAlive == true) return
+        dataDir.deleteRecursively()
+        File("stubs/server/data").copyRecursively(dataDir)
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val started = ProcessBuilder(
+            java, "stubs/server/StubServer.java", dataDir.path,
+            System.getProperty("stub.keystore"), System.getProperty("stub.password")
+        ).redirectErrorStream(true).redirectOutput(log).start()
+        System.getProperties()[PROCESS] = started
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+        val deadline = System.currentTimeMillis() + 30_000
+        while (runCatching { Socket("127.0.0.1", 443).close() }.isFailure) {
+            check(started.isAlive && System.currentTimeMillis() < deadline) { "stub server did not start: ${log.readText()}" }
+            Thread.sleep(100)
+        }
+    }
+
+    /** Stops the servers, so the app finds them unreachable. */
+    fun stop() {
+        (System.getProperties().remove(PROCESS) as Process?)?.apply { destroy(); waitFor() }
+    }
+
+    fun logLines(): List<String> = log.readLines()
+
+    private const val PROCESS = "stub.process"
+}
