@@ -1,6 +1,5 @@
 package com.valdatro.platform
 
-import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
@@ -16,9 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -26,25 +23,6 @@ import org.robolectric.shadows.ShadowToast
 /** The mini-app runtime: loading, back behaviours and the bridge's basic calls. */
 @RunWith(RobolectricTestRunner::class)
 class MiniAppActivityTest {
-    private fun launch(
-        appId: String = "com.valdatro.samples.hello",
-        assetEntry: String? = "miniapps/weather-tv/index.html",
-        fileEntry: String? = null,
-        backBehavior: String = MiniAppInstaller.BACK_EXIT,
-    ): MiniAppActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MiniAppActivity::class.java)
-            .putExtra("appId", appId)
-            .putExtra("appName", "示例")
-            .putExtra("appVersion", "1.0.0")
-            .putExtra("assetEntry", assetEntry)
-            .putExtra("fileEntry", fileEntry)
-            .putExtra("backBehavior", backBehavior)
-            .putExtra("authMode", "none")
-        return Robolectric.buildActivity(MiniAppActivity::class.java, intent).setup().get()
-    }
-
-    private fun MiniAppActivity.webView() = findViewById<WebView>(R.id.miniAppWebView)
-
     private fun MiniAppActivity.key(action: Int, keyCode: Int = KeyEvent.KEYCODE_BACK) {
         dispatchKeyEvent(KeyEvent(action, keyCode))
     }
@@ -56,18 +34,18 @@ class MiniAppActivityTest {
 
     @Test
     fun runsTheAssetOrFileEntryWithTheBridge() {
-        val asset = launch().webView()
+        val asset = launchMiniApp().webView()
         assertEquals("file:///android_asset/miniapps/weather-tv/index.html", shadowOf(asset).lastLoadedUrl)
         assertTrue(asset.settings.javaScriptEnabled)
         assertTrue(shadowOf(asset).getJavascriptInterface("TVMiniNative") != null)
 
-        val file = launch(assetEntry = null, fileEntry = "/data/miniapps/app/1.0.0/index.html").webView()
+        val file = launchMiniApp(assetEntry = null, fileEntry = "/data/miniapps/app/1.0.0/index.html").webView()
         assertEquals(Uri.fromFile(java.io.File("/data/miniapps/app/1.0.0/index.html")).toString(), shadowOf(file).lastLoadedUrl)
     }
 
     @Test
     fun aMainFrameLoadErrorShowsTheErrorPanel() {
-        val activity = launch()
+        val activity = launchMiniApp()
         val client = shadowOf(activity.webView()).webViewClient
         fun request(mainFrame: Boolean) = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("file:///android_asset/x")
@@ -89,18 +67,18 @@ class MiniAppActivityTest {
         assertEquals("小程序运行出错", activity.findViewById<TextView>(R.id.errorTitle).text.toString())
         assertEquals("net::ERR_FILE_NOT_FOUND", activity.findViewById<TextView>(R.id.errorMessage).text.toString())
 
-        val noEntry = launch(assetEntry = null)
+        val noEntry = launchMiniApp(assetEntry = null)
         assertEquals(View.VISIBLE, noEntry.findViewById<View>(R.id.errorPanel).visibility)
         assertNull(shadowOf(noEntry.webView()).lastLoadedUrl)
     }
 
     @Test
     fun backFollowsTheManifestBehaviour() {
-        val exit = launch()
+        val exit = launchMiniApp()
         exit.press()
         assertTrue(exit.isFinishing)
 
-        val double = launch(backBehavior = MiniAppInstaller.BACK_DOUBLE_PRESS)
+        val double = launchMiniApp(backBehavior = MiniAppInstaller.BACK_DOUBLE_PRESS)
         double.press()
         assertFalse(double.isFinishing)
         assertEquals(View.VISIBLE, double.findViewById<View>(R.id.backHintPanel).visibility)
@@ -113,7 +91,7 @@ class MiniAppActivityTest {
         double.press()
         assertTrue(double.isFinishing)
 
-        val long = launch(backBehavior = MiniAppInstaller.BACK_LONG_PRESS)
+        val long = launchMiniApp(backBehavior = MiniAppInstaller.BACK_LONG_PRESS)
         long.key(KeyEvent.ACTION_DOWN)
         assertEquals(View.VISIBLE, long.findViewById<View>(R.id.backHintProgress).visibility)
         assertEquals("按住返回键退出", long.findViewById<TextView>(R.id.backHintText).text.toString())
@@ -129,7 +107,7 @@ class MiniAppActivityTest {
 
     @Test
     fun navigateBackClosesAndCapturedKeysGoToThePage() {
-        val activity = launch()
+        val activity = launchMiniApp()
         val capture = bridgeCall(activity.webView(), "navigation.captureRemoteKeys", JSONObject().put("enabled", true))
         assertTrue(capture.getBoolean("ok"))
         activity.press()
@@ -140,7 +118,7 @@ class MiniAppActivityTest {
 
     @Test
     fun bridgeBasicsAnswerThePage() {
-        val web = launch().webView()
+        val web = launchMiniApp().webView()
         val info = bridgeCall(web, "getSystemInfo")
         assertEquals(true, info.getBoolean("ok"))
         assertEquals("android-tv", info.getJSONObject("result").getString("platform"))
@@ -156,13 +134,13 @@ class MiniAppActivityTest {
 
     @Test
     fun storageIsKeptPerAppWithValidKeysAndBoundedValues() {
-        val web = launch().webView()
+        val web = launchMiniApp().webView()
         val value = JSONObject().put("best", 12)
         assertTrue(bridgeCall(web, "storage.set", JSONObject().put("key", "save.slot-1").put("value", value)).getBoolean("ok"))
         val found = bridgeCall(web, "storage.get", JSONObject().put("key", "save.slot-1")).getJSONObject("result")
         assertEquals(12, found.getJSONObject("value").getInt("best"))
 
-        val other = launch(appId = "com.valdatro.news.daily").webView()
+        val other = launchMiniApp(appId = "com.valdatro.news.daily").webView()
         assertFalse(bridgeCall(other, "storage.get", JSONObject().put("key", "save.slot-1")).getJSONObject("result").getBoolean("found"))
 
         assertTrue(bridgeCall(web, "storage.remove", JSONObject().put("key", "save.slot-1")).getBoolean("ok"))

@@ -1,15 +1,21 @@
 package com.valdatro.platform
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.valdatro.platform.auth.AuthStore
+import com.valdatro.platform.auth.TveasyAuthClient
 import com.valdatro.platform.runtime.MiniAppBridge
 import java.io.File
 import java.time.Duration
 import java.net.Socket
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -24,6 +30,52 @@ fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
+}
+
+/** Starts MiniAppActivity as MainActivity.launchMiniApp does. */
+fun launchMiniApp(
+    appId: String = "com.valdatro.samples.hello",
+    assetEntry: String? = "miniapps/weather-tv/index.html",
+    fileEntry: String? = null,
+    backBehavior: String = MiniAppInstaller.BACK_EXIT,
+    authMode: String = "none",
+): MiniAppActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MiniAppActivity::class.java)
+        .putExtra("appId", appId)
+        .putExtra("appName", "示例")
+        .putExtra("appVersion", "1.0.0")
+        .putExtra("assetEntry", assetEntry)
+        .putExtra("fileEntry", fileEntry)
+        .putExtra("backBehavior", backBehavior)
+        .putExtra("authMode", authMode)
+    return Robolectric.buildActivity(MiniAppActivity::class.java, intent).setup().get()
+}
+
+fun MiniAppActivity.webView(): WebView = findViewById(R.id.miniAppWebView)
+
+/** Signs in through the sign-in stand-in with the code it printed, and stores the account. */
+fun loginThroughStub(account: String = "13800138000") {
+    val client = TveasyAuthClient()
+    check(client.sendSmsCode(account, "test-device").successful)
+    val body = client.smsAuth(account, issuedCode(account), "test-device").body
+    AuthStore(RuntimeEnvironment.getApplication())
+        .save(body.getString("token"), body.getJSONObject("user").getLong("id"), account)
+}
+
+/** The last code that the sign-in stand-in printed for this account. */
+fun issuedCode(account: String): String {
+    var code: String? = null
+    idleUntil { code = StubServers.logLines().lastOrNull { it.startsWith("code $account ") }?.substringAfterLast(' '); code != null }
+    return code!!
+}
+
+/**
+ * FileProvider keeps each authority's folders in a static cache, while Robolectric gives every
+ * test new folders: a test that installs through it starts with the cache cleared.
+ */
+fun clearFileProviderCache() {
+    val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (cache.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Visible texts of a view tree, in drawing order. */

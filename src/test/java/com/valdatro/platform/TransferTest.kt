@@ -22,6 +22,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
+    init {
+        clearFileProviderCache()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
+    }
+
     private val activity = Robolectric.buildActivity(
         MiniAppActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), MiniAppActivity::class.java)
