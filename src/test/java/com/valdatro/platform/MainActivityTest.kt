@@ -87,6 +87,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun builtInAppsOpenTheirPagesWithTheBridge() {
+        for ((name, page) in listOf("天气" to "miniapps/weather-tv/index.html", "APK 快传" to "miniapps/apk-transfer-tv/index.html")) {
+            item(R.id.appGrid, name).performClick()
+            val runtime = Robolectric.buildActivity(MiniAppActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            val web = shadowOf(runtime.webView())
+            assertEquals("file:///android_asset/$page", web.lastLoadedUrl)
+            assertTrue(web.getJavascriptInterface("TVMiniNative") != null)
+            assertTrue(runtime.assets.open(page).bufferedReader().readText().contains("../tvmini-runtime.js"))
+        }
+    }
+
+    @Test
     fun longPressOnTheAccountChipShowsTheTestCode() {
         activity.findViewById<View>(R.id.accountStatus).performLongClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
