@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.valdatro.platform.auth.AuthActivity
 import com.valdatro.platform.auth.AuthStore
@@ -37,17 +36,10 @@ class AccountTest {
     @Before
     fun startServers() = StubServers.start()
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun home(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { activity.text(R.id.statusText).contains("在线") }
         return activity
-    }
-
-    private fun MainActivity.card(label: String): View {
-        val grid = findViewById<RecyclerView>(R.id.appGrid)
-        return (0 until grid.childCount).map(grid::getChildAt).first { label in visibleTexts(it) }
     }
 
     private fun AuthActivity.login(account: String, code: () -> String): String {
@@ -102,7 +94,7 @@ class AccountTest {
         // A TV is not in touch mode, so its cards take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val home = home()
-        home.card("星球跳跃").performClick()
+        home.listItem(R.id.appGrid, "星球跳跃").performClick()
         val login = shadowOf(home).nextStartedActivity
         assertEquals(AuthActivity::class.java.name, login.component!!.className)
         assertEquals("登录后记录成绩", login.getStringExtra(AuthActivity.EXTRA_REASON))
@@ -110,7 +102,7 @@ class AccountTest {
         idleUntil { home.window.decorView.findFocus()?.let { "星球跳跃" in visibleTexts(it) } == true }
         assertNull(shadowOf(home).nextStartedActivity)
 
-        home.card("星球跳跃").performClick()
+        home.listItem(R.id.appGrid, "星球跳跃").performClick()
         val again = shadowOf(home).nextStartedActivity
         val auth = Robolectric.buildActivity(AuthActivity::class.java, again).setup().get()
         auth.login("13700137000") { issuedCode("13700137000") }
@@ -145,11 +137,11 @@ class AccountTest {
     @Test
     fun theBridgeReportsTheLoginStateAndAsksForALogin() {
         val none = launchMiniApp().webView()
-        assertEquals("PERMISSION_DENIED", bridgeCall(none, "auth.requireLogin").getJSONObject("error").getString("code"))
+        assertEquals("PERMISSION_DENIED", bridgeError(none, "auth.requireLogin"))
 
         val activity = launchMiniApp(authMode = "optional")
         val web = activity.webView()
-        assertFalse(bridgeCall(web, "auth.getState").getJSONObject("result").getBoolean("loggedIn"))
+        assertFalse(bridgeResult(web, "auth.getState").getBoolean("loggedIn"))
         val bridge = shadowOf(web).getJavascriptInterface("TVMiniNative") as com.valdatro.platform.runtime.MiniAppBridge
         bridge.postMessage(JSONObject().put("method", "auth.requireLogin").put("params", JSONObject().put("reason", "保存进度")).put("callbackId", "login-1").toString())
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
@@ -165,6 +157,6 @@ class AccountTest {
         shadowOf(activity).receiveResult(second, Activity.RESULT_OK, null)
         idleUntil { shadowOf(web).lastEvaluatedJavascript.contains("login-2") }
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("\"loggedIn\":true"))
-        assertTrue(bridgeCall(web, "auth.getState").getJSONObject("result").getBoolean("loggedIn"))
+        assertTrue(bridgeResult(web, "auth.getState").getBoolean("loggedIn"))
     }
 }

@@ -3,7 +3,6 @@ package com.valdatro.platform
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,16 +39,7 @@ class CatalogTest {
 
     private fun launch(expectedStatus: String) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { text(R.id.statusText).contains(expectedStatus) }
-    }
-
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun texts(id: Int) = visibleTexts(activity.findViewById<View>(id))
-
-    private fun card(label: String): View {
-        val grid = activity.findViewById<RecyclerView>(R.id.appGrid)
-        return (0 until grid.childCount).map(grid::getChildAt).first { label in visibleTexts(it) }
+        idleUntil { activity.text(R.id.statusText).contains(expectedStatus) }
     }
 
     private fun packageDownloads(appId: String) = StubServers.logLines().count { it.startsWith("http GET /packages/$appId-") }
@@ -68,26 +58,26 @@ class CatalogTest {
         catalogFile.writeText(catalog.put("apps", reversed).toString())
 
         launch("在线")
-        assertEquals("●  在线 · 6 个应用", text(R.id.statusText))
+        assertEquals("●  在线 · 6 个应用", activity.text(R.id.statusText))
         assertEquals(
             listOf("全部", "系统工具", "精选", "资讯", "音乐", "游戏", "时钟"),
-            texts(R.id.categoryTabs).filterIndexed { index, _ -> index % 2 == 0 }
+            activity.texts(R.id.categoryTabs).filterIndexed { index, _ -> index % 2 == 0 }
         )
         // The transfer app stays first and the weather fallback gives way to the catalog.
-        assertEquals("APK 快传", texts(R.id.appGrid)[2])
-        assertTrue("天气" !in texts(R.id.appGrid))
+        assertEquals("APK 快传", activity.texts(R.id.appGrid)[2])
+        assertTrue("天气" !in activity.texts(R.id.appGrid))
     }
 
     @Test
     fun anEmptyCatalogKeepsTheBuiltInsAndTestModeShowsItsCode() {
         catalogFile.writeText("""{"testMode":true,"testCode":"ABCDE12345","apps":[]}""")
         launch("离线")
-        assertEquals("●  离线 · 使用内置应用", text(R.id.statusText))
-        assertEquals(listOf("全部", "2", "系统工具", "2"), texts(R.id.categoryTabs))
+        assertEquals("●  离线 · 使用内置应用", activity.text(R.id.statusText))
+        assertEquals(listOf("全部", "2", "系统工具", "2"), activity.texts(R.id.categoryTabs))
 
         catalogFile.writeText(JSONObject(original).put("testMode", true).put("testCode", "ABCDE12345").toString())
         launch("测试模式")
-        assertEquals("◆  测试模式 · 5 个应用", text(R.id.statusText))
+        assertEquals("◆  测试模式 · 5 个应用", activity.text(R.id.statusText))
         activity.findViewById<View>(R.id.accountStatus).performLongClick()
         val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
         assertTrue(message.startsWith("测试码：ABCDE12345\n"))
@@ -96,8 +86,8 @@ class CatalogTest {
     @Test
     fun aCatalogAppIsDownloadedCheckedUnpackedAndCached() {
         launch("在线")
-        card("你好电视").performClick()
-        assertEquals("首次打开 你好电视，正在下载...", text(R.id.statusText))
+        activity.listItem(R.id.appGrid, "你好电视").performClick()
+        assertEquals("首次打开 你好电视，正在下载...", activity.text(R.id.statusText))
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MiniAppActivity::class.java.name, started.component!!.className)
@@ -107,7 +97,7 @@ class CatalogTest {
         assertEquals("doublePress", started.getStringExtra("backBehavior"))
         assertEquals(1, packageDownloads("com.valdatro.samples.hello"))
 
-        card("你好电视").performClick()
+        activity.listItem(R.id.appGrid, "你好电视").performClick()
         assertEquals(entry.path, shadowOf(activity).nextStartedActivity.getStringExtra("fileEntry"))
         assertEquals(1, packageDownloads("com.valdatro.samples.hello"))
 
@@ -124,8 +114,8 @@ class CatalogTest {
         // Same size, other bytes: only the SHA-256 check can catch it.
         val page = File(StubServers.dataDir, "catalog/apps/com.valdatro.news.daily/index.html")
         page.writeText(page.readText().replace("title>", "eltit>"))
-        card("每日新闻").performClick()
-        idleUntil { text(R.id.statusText) == "打开失败 · 可重试" }
+        activity.listItem(R.id.appGrid, "每日新闻").performClick()
+        idleUntil { activity.text(R.id.statusText) == "打开失败 · 可重试" }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("SHA-256"))
         assertNull(shadowOf(activity).nextStartedActivity)
         idleUntil { StubServers.logLines().any { it.startsWith("event com.valdatro.news.daily app_start_failed ") && "PREPARE_FAILED" in it } }

@@ -4,7 +4,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,65 +30,56 @@ class MainActivityTest {
         StubServers.stop()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
-        idleUntil { text(R.id.statusText).contains("离线") }
-    }
-
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun texts(id: Int) = visibleTexts(activity.findViewById<View>(id))
-
-    private fun item(listId: Int, label: String): View {
-        val list = activity.findViewById<RecyclerView>(listId)
-        return (0 until list.childCount).map(list::getChildAt).first { label in visibleTexts(it) }
+        idleUntil { activity.text(R.id.statusText).contains("离线") }
     }
 
     @Test
     fun startShowsClockAccountStatusTabsAndBuiltInApps() {
-        assertTrue(text(R.id.timeText).matches(Regex("\\d{2}:\\d{2}")))
-        assertTrue(text(R.id.dateText).matches(Regex("\\d+月\\d+日 星期.")))
-        assertEquals("游客 · 登录", text(R.id.accountStatus))
-        assertEquals("●  离线 · 使用内置应用", text(R.id.statusText))
-        assertEquals(listOf("全部", "2", "系统工具", "2"), texts(R.id.categoryTabs))
-        assertEquals("全部小程序", text(R.id.sectionTitle))
-        assertEquals(listOf("⇧", "系统内置", "APK 快传"), texts(R.id.appGrid).take(3))
-        assertTrue(texts(R.id.appGrid).containsAll(listOf("天气", "查看当前天气", "系统工具")))
+        assertTrue(activity.text(R.id.timeText).matches(Regex("\\d{2}:\\d{2}")))
+        assertTrue(activity.text(R.id.dateText).matches(Regex("\\d+月\\d+日 星期.")))
+        assertEquals("游客 · 登录", activity.text(R.id.accountStatus))
+        assertEquals("●  离线 · 使用内置应用", activity.text(R.id.statusText))
+        assertEquals(listOf("全部", "2", "系统工具", "2"), activity.texts(R.id.categoryTabs))
+        assertEquals("全部小程序", activity.text(R.id.sectionTitle))
+        assertEquals(listOf("⇧", "系统内置", "APK 快传"), activity.texts(R.id.appGrid).take(3))
+        assertTrue(activity.texts(R.id.appGrid).containsAll(listOf("天气", "查看当前天气", "系统工具")))
     }
 
     @Test
     fun choosingATabFiltersTheGrid() {
-        item(R.id.categoryTabs, "系统工具").performClick()
-        idleUntil { text(R.id.sectionTitle) == "系统工具" }
-        assertEquals("2 个应用", text(R.id.sectionCount))
+        activity.listItem(R.id.categoryTabs, "系统工具").performClick()
+        idleUntil { activity.text(R.id.sectionTitle) == "系统工具" }
+        assertEquals("2 个应用", activity.text(R.id.sectionCount))
         // Inside a category the badge is no longer the category name.
-        assertTrue("内置" in texts(R.id.appGrid))
-        item(R.id.categoryTabs, "全部").performClick()
-        idleUntil { text(R.id.sectionTitle) == "全部小程序" }
+        assertTrue("内置" in activity.texts(R.id.appGrid))
+        activity.listItem(R.id.categoryTabs, "全部").performClick()
+        idleUntil { activity.text(R.id.sectionTitle) == "全部小程序" }
     }
 
     @Test
     fun longPressTogglesAFavouriteAndOpenedAppsBecomeRecents() {
-        item(R.id.appGrid, "天气").performLongClick()
-        idleUntil { "我的" in texts(R.id.categoryTabs) }
+        activity.listItem(R.id.appGrid, "天气").performLongClick()
+        idleUntil { "我的" in activity.texts(R.id.categoryTabs) }
         assertEquals("天气 已添加到我的应用", ShadowToast.getTextOfLatestToast())
-        assertTrue("★ 已收藏" in visibleTexts(item(R.id.appGrid, "天气")))
-        item(R.id.appGrid, "天气").performLongClick()
-        idleUntil { "我的" !in texts(R.id.categoryTabs) }
+        assertTrue("★ 已收藏" in visibleTexts(activity.listItem(R.id.appGrid, "天气")))
+        activity.listItem(R.id.appGrid, "天气").performLongClick()
+        idleUntil { "我的" !in activity.texts(R.id.categoryTabs) }
         assertEquals("天气 已从收藏移除", ShadowToast.getTextOfLatestToast())
 
-        item(R.id.appGrid, "APK 快传").performClick()
+        activity.listItem(R.id.appGrid, "APK 快传").performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MiniAppActivity::class.java.name, started.component!!.className)
-        idleUntil { "我的" in texts(R.id.categoryTabs) }
-        item(R.id.categoryTabs, "我的").performClick()
-        idleUntil { text(R.id.sectionTitle) == "我的" }
-        assertEquals(listOf("⇧", "最近使用", "APK 快传"), texts(R.id.appGrid).take(3))
-        assertEquals("1 个应用", text(R.id.sectionCount))
+        idleUntil { "我的" in activity.texts(R.id.categoryTabs) }
+        activity.listItem(R.id.categoryTabs, "我的").performClick()
+        idleUntil { activity.text(R.id.sectionTitle) == "我的" }
+        assertEquals(listOf("⇧", "最近使用", "APK 快传"), activity.texts(R.id.appGrid).take(3))
+        assertEquals("1 个应用", activity.text(R.id.sectionCount))
     }
 
     @Test
     fun builtInAppsOpenTheirPagesWithTheBridge() {
         for ((name, page) in listOf("天气" to "miniapps/weather-tv/index.html", "APK 快传" to "miniapps/apk-transfer-tv/index.html")) {
-            item(R.id.appGrid, name).performClick()
+            activity.listItem(R.id.appGrid, name).performClick()
             val runtime = Robolectric.buildActivity(MiniAppActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
             val web = shadowOf(runtime.webView())
             assertEquals("file:///android_asset/$page", web.lastLoadedUrl)
@@ -109,7 +99,7 @@ class MainActivityTest {
 
     @Test
     fun backIsSwallowedRightAfterReturningFromAMiniAppUntilAnotherKey() {
-        item(R.id.appGrid, "APK 快传").performClick()
+        activity.listItem(R.id.appGrid, "APK 快传").performClick()
         controller.pause().stop().restart().start().resume()
         activity.onWindowFocusChanged(true)
         press(KeyEvent.KEYCODE_BACK)

@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.TextView
 import java.time.Duration
 import org.json.JSONObject
@@ -126,10 +125,10 @@ class MiniAppActivityTest {
 
         assertTrue(bridgeCall(web, "ui.toast", JSONObject().put("message", "你好")).getBoolean("ok"))
         assertEquals("你好", ShadowToast.getTextOfLatestToast())
-        assertEquals("INVALID_ARGUMENT", error(bridgeCall(web, "ui.toast", JSONObject().put("message", " "))))
+        assertEquals("INVALID_ARGUMENT", bridgeError(web, "ui.toast", JSONObject().put("message", " ")))
 
-        assertEquals("METHOD_NOT_ALLOWED", error(bridgeCall(web, "file.read")))
-        assertEquals("PERMISSION_DENIED", error(bridgeCall(web, "transfer.getStatus")))
+        assertEquals("METHOD_NOT_ALLOWED", bridgeError(web, "file.read"))
+        assertEquals("PERMISSION_DENIED", bridgeError(web, "transfer.getStatus"))
     }
 
     @Test
@@ -137,23 +136,18 @@ class MiniAppActivityTest {
         val web = launchMiniApp().webView()
         val value = JSONObject().put("best", 12)
         assertTrue(bridgeCall(web, "storage.set", JSONObject().put("key", "save.slot-1").put("value", value)).getBoolean("ok"))
-        val found = bridgeCall(web, "storage.get", JSONObject().put("key", "save.slot-1")).getJSONObject("result")
+        val found = bridgeResult(web, "storage.get", JSONObject().put("key", "save.slot-1"))
         assertEquals(12, found.getJSONObject("value").getInt("best"))
 
         val other = launchMiniApp(appId = "com.valdatro.news.daily").webView()
-        assertFalse(bridgeCall(other, "storage.get", JSONObject().put("key", "save.slot-1")).getJSONObject("result").getBoolean("found"))
+        assertFalse(bridgeResult(other, "storage.get", JSONObject().put("key", "save.slot-1")).getBoolean("found"))
 
         assertTrue(bridgeCall(web, "storage.remove", JSONObject().put("key", "save.slot-1")).getBoolean("ok"))
-        assertFalse(bridgeCall(web, "storage.get", JSONObject().put("key", "save.slot-1")).getJSONObject("result").getBoolean("found"))
+        assertFalse(bridgeResult(web, "storage.get", JSONObject().put("key", "save.slot-1")).getBoolean("found"))
 
-        assertEquals("INVALID_KEY", error(bridgeCall(web, "storage.get", JSONObject().put("key", "a/b"))))
-        assertEquals("INVALID_ARGUMENT", error(bridgeCall(web, "storage.set", JSONObject().put("key", "k"))))
+        assertEquals("INVALID_KEY", bridgeError(web, "storage.get", JSONObject().put("key", "a/b")))
+        assertEquals("INVALID_ARGUMENT", bridgeError(web, "storage.set", JSONObject().put("key", "k")))
         val large = "汉".repeat(30_000)
-        assertEquals("VALUE_TOO_LARGE", error(bridgeCall(web, "storage.set", JSONObject().put("key", "k").put("value", large))))
-    }
-
-    private fun error(answer: JSONObject): String {
-        assertFalse(answer.getBoolean("ok"))
-        return answer.getJSONObject("error").getString("code")
+        assertEquals("VALUE_TOO_LARGE", bridgeError(web, "storage.set", JSONObject().put("key", "k").put("value", large)))
     }
 }

@@ -1,5 +1,6 @@
 package com.valdatro.platform
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.valdatro.platform.auth.AuthStore
 import com.valdatro.platform.auth.TveasyAuthClient
 import com.valdatro.platform.runtime.MiniAppBridge
@@ -78,6 +80,16 @@ fun clearFileProviderCache() {
     (cache.get(null) as MutableMap<*, *>).clear()
 }
 
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun Activity.texts(id: Int): List<String> = visibleTexts(findViewById(id))
+
+/** The item of a RecyclerView that shows this label. */
+fun Activity.listItem(listId: Int, label: String): View {
+    val list = findViewById<RecyclerView>(listId)
+    return (0 until list.childCount).map(list::getChildAt).first { label in visibleTexts(it) }
+}
+
 /** Visible texts of a view tree, in drawing order. */
 fun visibleTexts(view: View): List<String> = when {
     view.visibility != View.VISIBLE -> emptyList()
@@ -103,6 +115,20 @@ fun bridgeCall(webView: WebView, method: String, params: JSONObject = JSONObject
         answer != null
     }
     return answer!!
+}
+
+/** The result of a bridge call that must succeed. */
+fun bridgeResult(webView: WebView, method: String, params: JSONObject = JSONObject()): JSONObject {
+    val answer = bridgeCall(webView, method, params)
+    check(answer.getBoolean("ok")) { answer.toString() }
+    return answer.getJSONObject("result")
+}
+
+/** The error code of a bridge call that must be refused. */
+fun bridgeError(webView: WebView, method: String, params: JSONObject = JSONObject()): String {
+    val answer = bridgeCall(webView, method, params)
+    check(!answer.getBoolean("ok")) { answer.toString() }
+    return answer.getJSONObject("error").getString("code")
 }
 
 /**

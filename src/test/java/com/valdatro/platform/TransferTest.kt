@@ -35,14 +35,6 @@ class TransferTest {
     ).setup().get()
     private val web = activity.findViewById<WebView>(R.id.miniAppWebView)
 
-    private fun call(method: String, params: JSONObject = JSONObject()) = bridgeCall(web, method, params)
-
-    private fun result(method: String, params: JSONObject = JSONObject()): JSONObject {
-        val answer = call(method, params)
-        assertTrue(answer.toString(), answer.getBoolean("ok"))
-        return answer.getJSONObject("result")
-    }
-
     private fun upload(url: String, body: ByteArray, token: String? = null, name: String = "app.apk"): Pair<Int, String> {
         val received = URL(url)
         val query = "token=${token ?: received.query.substringAfter("token=")}&name=$name"
@@ -58,51 +50,51 @@ class TransferTest {
 
     @Test
     fun receivesInspectsInstallsAndDeletesAnApk() {
-        val session = result("transfer.startReceiver")
+        val session = bridgeResult(web, "transfer.startReceiver")
         assertTrue(session.getString("pairingCode").matches(Regex("\\d{6}")))
         val url = session.getString("url")
         assertTrue(url, url.matches(Regex("http://[\\d.]+:\\d+/\\?token=[\\w-]{32}")))
 
         val apk = File("target/resources.ap_").readBytes()
         assertEquals(200, upload(url, apk).first)
-        val status = result("transfer.getStatus")
+        val status = bridgeResult(web, "transfer.getStatus")
         assertEquals("received", status.getString("state"))
         val fileId = status.getJSONObject("apk").getString("fileId")
 
-        val info = result("package.getInfo", JSONObject().put("fileId", fileId))
+        val info = bridgeResult(web, "package.getInfo", JSONObject().put("fileId", fileId))
         assertEquals("com.valdatro.platform", info.getString("packageName"))
         assertEquals("0.1.23", info.getString("versionName"))
         assertEquals(24L, info.getLong("versionCode"))
         assertEquals(apk.size.toLong(), info.getLong("size"))
 
         // The installer waits for the unknown-sources permission.
-        assertFalse(result("package.canInstall").getBoolean("allowed"))
-        assertFalse(call("package.install", JSONObject().put("fileId", fileId)).getBoolean("ok"))
-        result("package.openInstallPermission")
+        assertFalse(bridgeResult(web, "package.canInstall").getBoolean("allowed"))
+        bridgeError(web, "package.install", JSONObject().put("fileId", fileId))
+        bridgeResult(web, "package.openInstallPermission")
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
-        result("package.install", JSONObject().put("fileId", fileId))
+        bridgeResult(web, "package.install", JSONObject().put("fileId", fileId))
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertTrue(installer.data.toString().startsWith("content://com.valdatro.platform.files/transfers/"))
 
-        assertTrue(result("transfer.deleteFile", JSONObject().put("fileId", fileId)).getBoolean("deleted"))
-        assertEquals("waiting", result("transfer.getStatus").getString("state"))
-        assertFalse(call("package.getInfo", JSONObject().put("fileId", fileId)).getBoolean("ok"))
-        result("transfer.stopReceiver")
-        assertEquals("stopped", result("transfer.getStatus").getString("state"))
+        assertTrue(bridgeResult(web, "transfer.deleteFile", JSONObject().put("fileId", fileId)).getBoolean("deleted"))
+        assertEquals("waiting", bridgeResult(web, "transfer.getStatus").getString("state"))
+        bridgeError(web, "package.getInfo", JSONObject().put("fileId", fileId))
+        bridgeResult(web, "transfer.stopReceiver")
+        assertEquals("stopped", bridgeResult(web, "transfer.getStatus").getString("state"))
     }
 
     @Test
     fun refusesWrongTokensFilesThatAreNoApkAndOtherNames() {
-        val url = result("transfer.startReceiver").getString("url")
+        val url = bridgeResult(web, "transfer.startReceiver").getString("url")
         assertEquals(403, upload(url, byteArrayOf(1), token = "wrong").first)
         assertEquals(415, upload(url, byteArrayOf(1), name = "notes.txt").first)
         val (code, message) = upload(url, "not an apk".toByteArray())
         assertEquals(400, code)
         assertEquals("不是有效的 APK 文件", message)
-        assertEquals("error", result("transfer.getStatus").getString("state"))
+        assertEquals("error", bridgeResult(web, "transfer.getStatus").getString("state"))
         // After a failed upload the next one is accepted.
         assertEquals(200, upload(url, File("target/resources.ap_").readBytes()).first)
     }
