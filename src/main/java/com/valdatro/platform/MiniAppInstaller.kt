@@ -315,9 +315,9 @@ class MiniAppInstaller(private val context: Context) {
     }
 
     private fun safeSegment(value: String): String {
-        // Only validates: 1 to 100 letters, digits, dots, underscores or hyphens, returned
-        // unchanged.
-        require(SEGMENT_PATTERN.matches(value)) { "\u65e0\u6548\u7684\u8def\u5f84\u6807\u8bc6" }
+        // Only validates: 1 to 100 letters, digits, dots, underscores or hyphens, but not "." or
+        // "..", which would name this folder or its parent; returned unchanged.
+        require(SEGMENT_PATTERN.matches(value) && value != "." && value != "..") { "\u65e0\u6548\u7684\u8def\u5f84\u6807\u8bc6" }
         return value
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -119,5 +120,24 @@ class CatalogTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("SHA-256"))
         assertNull(shadowOf(activity).nextStartedActivity)
         idleUntil { StubServers.logLines().any { it.startsWith("event com.valdatro.news.daily app_start_failed ") && "PREPARE_FAILED" in it } }
+    }
+
+    @Test
+    fun aVersionMadeOfDotsLeavesTheInstalledFilesAlone() {
+        val other = File(RuntimeEnvironment.getApplication().filesDir, "miniapps/com.valdatro.samples.hello/1.0.0/index.html")
+        other.parentFile!!.mkdirs()
+        other.writeText("kept")
+        catalogFile.writeText(original.replace("\"version\":\"1.0.0\"", "\"version\":\"..\""))
+        val manifest = File(StubServers.dataDir, "catalog/apps/com.valdatro.samples.hello/manifest.json")
+        val kept = manifest.readText()
+        manifest.writeText(kept.replace("\"1.0.0\"", "\"..\""))
+        try {
+            launch("在线")
+            activity.listItem(R.id.appGrid, "你好电视").performClick()
+            idleUntil { activity.text(R.id.statusText) == "打开失败 · 可重试" }
+            assertEquals("kept", other.readText())
+        } finally {
+            manifest.writeText(kept)
+        }
     }
 }
