@@ -101,9 +101,9 @@ class AuthActivity : AppCompatActivity() {
         phoneTab.setTextColor(getColor(if (emailMode) R.color.text_secondary else R.color.text_primary))
         emailTab.setTextColor(getColor(if (emailMode) R.color.text_primary else R.color.text_secondary))
         account.inputType = if (emailMode) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS else InputType.TYPE_CLASS_PHONE
-        // The limits match validAccount: 11 digits for a phone number and 254 characters for an
-        // email address.
-        account.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(if (emailMode) 254 else 11))
+        // The limits match validAccount: 11 digits for a phone number, plus the two separators of
+        // "138 0013-8000" that normalizedAccount strips, and 254 characters for an email address.
+        account.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(if (emailMode) 254 else 13))
         account.hint = if (emailMode) "邮箱地址" else "手机号"
         account.setText(if (emailMode) emailDraft else phoneDraft)
         account.setSelection(account.length())
