@@ -2,6 +2,7 @@ package com.valdatro.platform
 
 import android.content.Intent
 import android.webkit.WebView
+import com.valdatro.platform.transfer.LocalTransferServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -59,6 +60,8 @@ class TransferTest {
         assertEquals(200, upload(url, apk).first)
         val status = bridgeResult(web, "transfer.getStatus")
         assertEquals("received", status.getString("state"))
+        // A second APK is read to its end and refused with the reason.
+        assertEquals(409 to "Delete the received APK before uploading another", upload(url, ByteArray(1 shl 20)))
         val fileId = status.getJSONObject("apk").getString("fileId")
 
         val info = bridgeResult(web, "package.getInfo", JSONObject().put("fileId", fileId))
@@ -95,7 +98,21 @@ class TransferTest {
         assertEquals(400, code)
         assertEquals("不是有效的 APK 文件", message)
         assertEquals("error", bridgeResult(web, "transfer.getStatus").getString("state"))
-        // After a failed upload the next one is accepted.
-        assertEquals(200, upload(url, File("target/resources.ap_").readBytes()).first)
+        // After a failed upload the next one is accepted, and a long name keeps its ".apk".
+        assertEquals(200, upload(url, File("target/resources.ap_").readBytes(), name = "a".repeat(130) + ".apk").first)
+    }
+
+    @Test
+    fun aSessionRestartedAtOnceStartsWaiting() {
+        val server = LocalTransferServer(RuntimeEnvironment.getApplication())
+        // The page's 重新开始 pressed right after a start: the first accept thread first runs
+        // when the next session is already up, and must put no error on it.
+        repeat(10) {
+            server.start()
+            server.start()
+            Thread.sleep(20)
+            assertEquals("waiting", server.statusJson().getString("state"))
+        }
+        server.destroy()
     }
 }

@@ -218,7 +218,9 @@ class LocalTransferServer(context: Context) {
                     }
                 } catch (_: SocketTimeoutException) {
                 } catch (error: Exception) {
-                    if (running.get()) {
+                    // A socket that stop() closed is not an error, even when start() has already
+                    // set running again for the next session.
+                    if (running.get() && !socket.isClosed) {
                         reportServerError(error)
                     }
                     break
@@ -320,20 +322,26 @@ class LocalTransferServer(context: Context) {
         // The check and the claim happen under one lock, so two concurrent PUTs cannot both move
         // to "uploading"; the second gets 409. deleteFile uses the same lock, so a delete cannot
         // interleave with this claim.
-        synchronized(lock) {
+        val conflict = synchronized(lock) {
             if (state == "uploading") {
-                sendText(output, 409, "Another upload is in progress")
-                return
+                "Another upload is in progress"
+            } else if (receivedApk != null) {
+                "Delete the received APK before uploading another"
+            } else {
+                state = "uploading"
+                fileName = safeName
+                bytesReceived = 0L
+                totalBytes = contentLength
+                errorMessage = null
+                null
             }
-            if (receivedApk != null) {
-                sendText(output, 409, "Delete the received APK before uploading another")
-                return
-            }
-            state = "uploading"
-            fileName = safeName
-            bytesReceived = 0L
-            totalBytes = contentLength
-            errorMessage = null
+        }
+        if (conflict != null) {
+            // The refused body is read to its end first, outside the lock: closing a socket with
+            // unread data resets it, and the phone would see a network error, not the reason.
+            discardBody(input, contentLength)
+            sendText(output, 409, conflict)
+            return
         }
 
         val dir = requireNotNull(sessionDir)
@@ -389,6 +397,16 @@ class LocalTransferServer(context: Context) {
             state = "error"
             errorMessage = error.message ?: "APK validation failed"
             sendText(output, 400, errorMessage ?: "APK validation failed")
+        }
+    }
+
+    private fun discardBody(input: BufferedInputStream, length: Long) {
+        val buffer = ByteArray(64 * 1024)
+        var remaining = length
+        while (remaining > 0L) {
+            val read = input.read(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt())
+            if (read < 0) break
+            remaining -= read.toLong()
         }
     }
 
@@ -549,7 +567,9 @@ class LocalTransferServer(context: Context) {
         val raw = trim().ifBlank { "received.apk" }
         // Only the last segment after either separator is kept, so "../x/y.apk" becomes "y.apk".
         val name = raw.substringAfterLast('/').substringAfterLast('\\')
-        return name.replace(Regex("[^a-zA-Z0-9._()\\-\\u4e00-\\u9fa5]"), "_").take(120)
+        // A name longer than 120 characters keeps its last four, so ".apk" survives the cut.
+        return name.replace(Regex("[^a-zA-Z0-9._()\\-\\u4e00-\\u9fa5]"), "_")
+            .let { if (it.length > 120) it.take(116) + it.takeLast(4) else it }
     }
 
     private fun cleanupOldFiles() {
