@@ -124,20 +124,20 @@ class CatalogTest {
 
     @Test
     fun aVersionMadeOfDotsLeavesTheInstalledFilesAlone() {
-        val other = File(RuntimeEnvironment.getApplication().filesDir, "miniapps/com.valdatro.samples.hello/1.0.0/index.html")
-        other.parentFile!!.mkdirs()
-        other.writeText("kept")
+        val installed = File(RuntimeEnvironment.getApplication().filesDir, "miniapps/com.valdatro.samples.hello/1.0.0/index.html")
+        installed.parentFile!!.mkdirs()
+        installed.writeText("kept")
         catalogFile.writeText(original.replace("\"version\":\"1.0.0\"", "\"version\":\"..\""))
         val manifest = File(StubServers.dataDir, "catalog/apps/com.valdatro.samples.hello/manifest.json")
-        val kept = manifest.readText()
-        manifest.writeText(kept.replace("\"1.0.0\"", "\"..\""))
+        val originalManifest = manifest.readText()
+        manifest.writeText(originalManifest.replace("\"1.0.0\"", "\"..\""))
         try {
             launch("在线")
             activity.listItem(R.id.appGrid, "你好电视").performClick()
             idleUntil { activity.text(R.id.statusText) == "打开失败 · 可重试" }
-            assertEquals("kept", other.readText())
+            assertEquals("kept", installed.readText())
         } finally {
-            manifest.writeText(kept)
+            manifest.writeText(originalManifest)
         }
     }
 }
