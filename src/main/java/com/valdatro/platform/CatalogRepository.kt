@@ -31,7 +31,7 @@ class CatalogRepository(
         /**
          * Drops any suffix after the first hyphen, so "0.1.23-beta" would become "0.1.23".
          */
-        val hostVersion = "0.1.23".substringBefore("-")
+        val hostVersion = BuildConfig.VERSION_NAME.substringBefore("-")
         /**
          * Encoded so characters such as '&' or spaces in the id cannot break the query string.
          */
@@ -44,7 +44,7 @@ class CatalogRepository(
                 connectTimeout = 8000
                 readTimeout = 12000
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+                setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
             }
             // Any status other than 200 throws IllegalStateException, which is not declared in
             // @Throws.

@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         }
         AlertDialog.Builder(this)
             .setTitle("TVmini账号")
-            .setMessage("当前账号：${authStore.account()}\nTVmini 0.1.23")
+            .setMessage("当前账号：${authStore.account()}\nTVmini ${BuildConfig.VERSION_NAME}")
             .setPositiveButton("继续使用", null)
             .setNeutralButton("检查更新") { _, _ -> updateManager.checkForUpdates(manual = true) }
             .setNegativeButton("退出登录") { _, _ ->

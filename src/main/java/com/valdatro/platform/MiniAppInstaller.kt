@@ -133,7 +133,7 @@ class MiniAppInstaller(private val context: Context) {
             // Identity encoding keeps the received bytes equal to the package that the size and
             // SHA-256 describe.
             connection.setRequestProperty("Accept-Encoding", "identity")
-            connection.setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+            connection.setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
 
             val status = connection.responseCode
             require(status == HttpURLConnection.HTTP_OK) {

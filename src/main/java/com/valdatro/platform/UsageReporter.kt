@@ -41,7 +41,7 @@ object UsageReporter {
         // failure, so reporting never throws or retries.
         executor.execute {
             runCatching {
-                val endpoint = "${"https://miniapp-api.example".trimEnd('/')}/api/v1/events/batch"
+                val endpoint = "${BuildConfig.API_BASE_URL.trimEnd('/')}/api/v1/events/batch"
                 require(endpoint.startsWith("https://"))
                 val connection = URL(endpoint).openConnection() as HttpURLConnection
                 try {
@@ -66,7 +66,7 @@ object UsageReporter {
                     connection.setFixedLengthStreamingMode(body.size)
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     connection.setRequestProperty("Accept", "application/json")
-                    connection.setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+                    connection.setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
                     connection.outputStream.use { it.write(body) }
                     val code = connection.responseCode
                     val stream = if (code in 200..299) {

@@ -2,6 +2,7 @@ package com.valdatro.platform.runtime
 
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import com.valdatro.platform.BuildConfig
 import org.json.JSONObject
 
 class AudioPlayerManager {
@@ -13,7 +14,7 @@ class AudioPlayerManager {
 
     fun play(rawUrl: String): JSONObject {
         val url = rawUrl.trim()
-        if (!url.startsWith("${"https://miniapp-api.example".trimEnd('/')}/api/v1/music/stream/")) {
+        if (!url.startsWith("${BuildConfig.API_BASE_URL.trimEnd('/')}/api/v1/music/stream/")) {
             throw IllegalArgumentException("只允许播放 TVmini 音乐接口返回的地址")
         }
         releasePlayer()

@@ -1,5 +1,6 @@
 package com.valdatro.platform.runtime
 
+import com.valdatro.platform.BuildConfig
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -8,7 +9,7 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 class LeaderboardClient(
-    private val apiBaseUrl: String = "https://miniapp-api.example",
+    private val apiBaseUrl: String = BuildConfig.API_BASE_URL,
 ) {
     class ApiException(val statusCode: Int, override val message: String) : IOException(message)
 
@@ -52,7 +53,7 @@ class LeaderboardClient(
                 readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Authorization", "Bearer $accessToken")
-                setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+                setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
             }
             if (body != null) {
                 val bytes = body.toString().toByteArray(Charsets.UTF_8)

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
+import com.valdatro.platform.BuildConfig
 import com.valdatro.platform.auth.AuthStore
 import com.valdatro.platform.transfer.TransferManager
 import java.net.HttpURLConnection
@@ -109,7 +110,7 @@ class MiniAppBridge(
         return JSONObject()
             .put("platform", "android-tv")
             .put("appId", appId)
-            .put("hostVersion", "0.1.23")
+            .put("hostVersion", BuildConfig.VERSION_NAME)
             .put("manufacturer", Build.MANUFACTURER.orEmpty())
             .put("model", Build.MODEL.orEmpty())
             .put("osVersion", Build.VERSION.RELEASE.orEmpty())
@@ -266,7 +267,7 @@ class MiniAppBridge(
             connectTimeout = 8_000
             readTimeout = 15_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+            setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
         }
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
@@ -303,7 +304,7 @@ class MiniAppBridge(
             connectTimeout = 8_000
             readTimeout = 15_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+            setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
         }
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
@@ -340,7 +341,7 @@ class MiniAppBridge(
             connectTimeout = 8_000
             readTimeout = 20_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+            setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
         }
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
@@ -387,7 +388,7 @@ class MiniAppBridge(
             connectTimeout = 8_000
             readTimeout = 25_000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+            setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
         }
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
@@ -501,7 +502,7 @@ class MiniAppBridge(
 
     companion object {
         const val JS_INTERFACE_NAME = "TVMiniNative"
-        private const val API_BASE_URL = "https://miniapp-api.example"
+        private const val API_BASE_URL = BuildConfig.API_BASE_URL
         private const val MAX_MESSAGE_LENGTH = 32 * 1024
         private const val MAX_CALLBACK_ID_LENGTH = 80
         private const val MAX_STORAGE_VALUE_BYTES = 64 * 1024

@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import com.valdatro.platform.BuildConfig
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -56,13 +57,13 @@ class HostUpdateManager(
                         checking = false
                         if (activity.isFinishing) return@post
                         // Updates are shown only when the service reports one available and its
-                        // version code is above 24.
-                        if (update.available && update.latestVersionCode > 24) {
+                        // version code is above this build's.
+                        if (update.available && update.latestVersionCode > BuildConfig.VERSION_CODE) {
                             show(update)
                         } else if (manual) {
                             Toast.makeText(
                                 activity,
-                                "当前已是最新版本 0.1.23",
+                                "当前已是最新版本 ${BuildConfig.VERSION_NAME}",
                                 Toast.LENGTH_SHORT,
                             ).show()
                         }
@@ -195,7 +196,7 @@ class HostUpdateManager(
                         "Accept",
                         "application/vnd.android.package-archive,application/octet-stream",
                     )
-                    setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+                    setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
                 }
                 val responseCode = connection.responseCode
                 if (responseCode !in 200..299) {

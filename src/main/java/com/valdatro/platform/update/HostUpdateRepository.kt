@@ -1,5 +1,6 @@
 package com.valdatro.platform.update
 
+import com.valdatro.platform.BuildConfig
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -25,13 +26,13 @@ class HostUpdateRepository(
         return try {
             // trimEnd keeps a base URL ending in '/' from producing a double slash before the
             // path.
-            val url = URL(apiBaseUrl.trimEnd('/') + "/api/v1/host/update?versionCode=24")
+            val url = URL(apiBaseUrl.trimEnd('/') + "/api/v1/host/update?versionCode=${BuildConfig.VERSION_CODE}")
             connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "TVMini-Android/0.1.23")
+                setRequestProperty("User-Agent", "TVMini-Android/${BuildConfig.VERSION_NAME}")
             }
             val code = connection.responseCode
             // Non-2xx responses fail before the body is read, with the status code in the message.
