@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -485,14 +484,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fallbackApps(): List<MiniAppSpec> {
-        val weatherName = getString(R.string.weather_title)
-        val weatherDescription = getString(R.string.weather_description)
         return listOf(
             transferApp(),
             MiniAppSpec(
                 "com.valdatro.samples.weather",
-                weatherName,
-                weatherDescription,
+                getString(R.string.weather_title),
+                getString(R.string.weather_description),
                 "builtin",
                 1,
                 null,
@@ -506,12 +503,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun transferApp(): MiniAppSpec {
-        val name = getString(R.string.transfer_title)
-        val description = getString(R.string.transfer_description)
         return MiniAppSpec(
             "com.valdatro.system.transfer",
-            name,
-            description,
+            getString(R.string.transfer_title),
+            getString(R.string.transfer_description),
             "builtin",
             1,
             null,

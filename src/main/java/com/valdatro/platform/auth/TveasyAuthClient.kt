@@ -10,7 +10,6 @@ import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

@@ -53,7 +53,7 @@ class MiniAppBridge(
                 val method = message.optString("method")
                 val params = message.optJSONObject("params") ?: JSONObject()
 
-                if (callbackId.isBlank() || method.isNullOrBlank()) return@post
+                if (callbackId.isBlank() || method.isBlank()) return@post
 
                 when (method) {
                     "getSystemInfo" -> resolve(callbackId, systemInfo())

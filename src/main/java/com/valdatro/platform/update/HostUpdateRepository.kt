@@ -1,19 +1,14 @@
 package com.valdatro.platform.update
 
 import com.valdatro.platform.BuildConfig
-import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
-import kotlin.text.Charsets
-import kotlin.text.trimEnd
-
 import org.json.JSONException
 import org.json.JSONObject
 
