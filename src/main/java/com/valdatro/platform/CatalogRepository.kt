@@ -23,18 +23,12 @@ class CatalogRepository(
 
     @Throws(IOException::class, JSONException::class)
     fun fetch(): Result {
-        /**
-         * A base URL that is not HTTPS yields an empty result without any network request.
-         */
+        // A base URL that is not HTTPS yields an empty result without any network request.
         if (!apiBaseUrl.startsWith("https://")) return Result(emptyList(), false, "")
 
-        /**
-         * Drops any suffix after the first hyphen, so "0.1.23-beta" would become "0.1.23".
-         */
+        // Drops any suffix after the first hyphen, so "0.1.23-beta" would become "0.1.23".
         val hostVersion = BuildConfig.VERSION_NAME.substringBefore("-")
-        /**
-         * Encoded so characters such as '&' or spaces in the id cannot break the query string.
-         */
+        // Encoded so characters such as '&' or spaces in the id cannot break the query string.
         val encodedDeviceId = URLEncoder.encode(deviceId, Charsets.UTF_8.name())
         val url = URL("${apiBaseUrl.trimEnd('/')}/api/v1/catalog?hostVersion=$hostVersion&deviceId=$encodedDeviceId")
         val connection = url.openConnection() as HttpURLConnection

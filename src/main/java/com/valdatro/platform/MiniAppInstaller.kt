@@ -32,18 +32,12 @@ class MiniAppInstaller(private val context: Context) {
 
     /** Returns an already-verified installation without contacting the network. */
     fun cachedTarget(app: MiniAppSpec): LaunchTarget? {
-        /**
-         * An asset entry needs no package, hash or network access.
-         */
+        // An asset entry needs no package, hash or network access.
         app.assetEntry?.let { return LaunchTarget(assetEntry = it) }
-        /**
-         * Without an expected hash no installed copy can be matched, so nothing is reused.
-         */
+        // Without an expected hash no installed copy can be matched, so nothing is reused.
         val expectedSha256 = app.sha256 ?: return null
-        /**
-         * Any failure, including an invalid appId or version or an unreadable manifest, yields
-         * null instead of throwing.
-         */
+        // Any failure, including an invalid appId or version or an unreadable manifest, yields
+        // null instead of throwing.
         return runCatching {
             val version = File(
                 File(context.filesDir, "miniapps/${safeSegment(app.appId)}"),
