@@ -102,7 +102,7 @@ class CatalogTest {
         assertEquals(entry.path, shadowOf(activity).nextStartedActivity.getStringExtra("fileEntry"))
         assertEquals(1, packageDownloads("com.valdatro.samples.hello"))
 
-        // R10: the runtime's usage events reach the events endpoint.
+        // The runtime's usage events reach the events endpoint.
         val runtime = Robolectric.buildActivity(MiniAppActivity::class.java, started).setup().get()
         shadowOf(runtime.webView()).webViewClient.onPageFinished(runtime.webView(), started.getStringExtra("fileEntry"))
         idleUntil { StubServers.logLines().any { it.startsWith("event com.valdatro.samples.hello app_start_success ") } }
